@@ -17,7 +17,7 @@ import com.quavilia.HtmlSource;
 import com.quavilia.AppManager;
 import com.quavilia.DividerDecoration;
 import com.quavilia.GridSpacingDecoration;
-import com.quavilia.zh.R;
+import com.quavilia.vi.R;
 import com.quavilia.zh.common.SourceConfig;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
@@ -32,8 +32,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import core.MangaItem;
-import core.MangaAdapter;
+import common.MangaItem;
+import common.MangaAdapter;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -150,7 +150,7 @@ public class SearchFragment extends Fragment {
             }
         });
 
-        AppManager.getInstance().setupRecyclerView(activity, recyclerView, adapter);
+        AppManager.getInstance().bindAdapter(activity, recyclerView, adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.addItemDecoration(new DividerDecoration(getContext(), 0));
         recyclerView.addItemDecoration(new GridSpacingDecoration(2));
@@ -209,8 +209,8 @@ public class SearchFragment extends Fragment {
         @Override
         protected List<MangaItem> doInBackground(String... params) {
             List<MangaItem> mangaDtos = new ArrayList<>();
-            List<String> favorites = AppManager.getInstance().getStorage().getList("FAVORITES");
-            List<String> block = AppManager.getInstance().getStorage().getList("BLOCK");//忽略漫画
+            List<String> favorites = AppManager.getInstance().getStore().getList("FAVORITES");
+            List<String> block = AppManager.getInstance().getStore().getList("BLOCK");//忽略漫画
             // Any failure while fetching or parsing ends the page early, including a missing
             // element that makes first() return null. Entries collected before the failure are
             // still returned.
@@ -391,8 +391,8 @@ public class SearchFragment extends Fragment {
                     final int index = i;
                     futures.add(executor.submit(() -> {
                         try {
-                            List<String> favorites = AppManager.getInstance().getStorage().getList("FAVORITES");
-                            List<String> block = AppManager.getInstance().getStorage().getList("BLOCK");//忽略漫画
+                            List<String> favorites = AppManager.getInstance().getStore().getList("FAVORITES");
+                            List<String> block = AppManager.getInstance().getStore().getList("BLOCK");//忽略漫画
                             String source = SourceConfig.sourceUrls[index];
                             List<MangaItem> mangaDtos = new ArrayList<>();
                             // The fixed locale keeps the search URL formatting the same on every
@@ -502,8 +502,8 @@ public class SearchFragment extends Fragment {
                     final int index = i;
                     futures.add(executor.submit(() -> {
                         try {
-                            List<String> favorites = AppManager.getInstance().getStorage().getList("FAVORITES");
-                            List<String> block = AppManager.getInstance().getStorage().getList("BLOCK");//忽略漫画
+                            List<String> favorites = AppManager.getInstance().getStore().getList("FAVORITES");
+                            List<String> block = AppManager.getInstance().getStore().getList("BLOCK");//忽略漫画
                             String source = SourceConfig.sourceUrls[index];
                             List<MangaItem> mangaDtos = new ArrayList<>();
                             String url = String.format(new Locale("en"), SourceConfig.searchUrls[index], AppManager.encode(AppManager.searchKeyword));
@@ -571,8 +571,8 @@ public class SearchFragment extends Fragment {
                     final int index = i;
                     futures.add(executor.submit(() -> {
                         try {
-                            List<String> favorites = AppManager.getInstance().getStorage().getList("FAVORITES");
-                            List<String> block = AppManager.getInstance().getStorage().getList("BLOCK");//忽略漫画
+                            List<String> favorites = AppManager.getInstance().getStore().getList("FAVORITES");
+                            List<String> block = AppManager.getInstance().getStore().getList("BLOCK");//忽略漫画
                             String source = SourceConfig.sourceUrls[index];
                             List<MangaItem> mangaDtos = new ArrayList<>();
                             String url = SourceConfig.searchUrls[index];
@@ -583,7 +583,7 @@ public class SearchFragment extends Fragment {
                             // below fails and the source is dropped.
                             Document document = Jsoup.connect(url)
                                     .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/81.0.4044.138 Safari/537.36")
-                                    .data("keywords", AppManager.encode(AppManager.searchKeyword))
+                                    .data("keywords", AppManager.searchKeyword)
                                     .ignoreHttpErrors(true)
                                     .post();
                             Element root = document.body().getElementsByClass("tab-con autoHeight").first();

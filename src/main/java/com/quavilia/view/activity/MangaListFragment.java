@@ -224,9 +224,9 @@ public class MangaListFragment extends Fragment {
                     MangaItem m = new MangaItem();
                     m.title = title;
                     m.url = url;
-                    m.description = description;
+                    m.summary = description;
                     m.updateInfo = update;
-                    m.imageUrl = imgUrl;
+                    m.cover = imgUrl;
                     m.views = chapters;
                     m.imageId = imgId;
                     m.favorite = favoritedMangas.contains(title);
