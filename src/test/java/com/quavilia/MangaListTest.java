@@ -4,7 +4,6 @@ import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.quavilia.vi.R;
 import com.quavilia.view.activity.Main;
 
 import org.junit.Test;
@@ -28,7 +27,7 @@ public class MangaListTest extends AppTest {
     @Test
     public void showsPageOneThenLoadsPagesUpToTheLast() throws Exception {
         Main main = startMain();
-        RecyclerView list = main.findViewById(R.id.list);
+        RecyclerView list = listOf(main);
         waitUntil(() -> rows(list).size() > 1);
         List<String> rows = rows(list);
         // Sort 5, newest update first: 12 rows and the loading row.
@@ -50,7 +49,7 @@ public class MangaListTest extends AppTest {
         store("FAVORITES", "Blue Fox Detective");
         RuntimeEnvironment.getApplication().getSharedPreferences("MangaVietInfo", 0).edit().putInt("MANGA_SORT", 1).commit();
         Main main = startMain();
-        RecyclerView list = main.findViewById(R.id.list);
+        RecyclerView list = listOf(main);
         waitUntil(() -> rows(list).size() > 1);
         List<String> titles = titles(list);
         assertEquals(List.of("Ash Valley Knights", "★ Blue Fox Detective", "Clockwork Heron"), titles.subList(0, 3));
