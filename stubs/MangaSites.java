@@ -34,6 +34,7 @@ public class MangaSites {
     // The search sites, in this order: each serves its own share of the catalogue (see serves).
     static final String[] SEARCH_SITES = {"en.dm5.com", "one.mangasource.example", "two.mangasource.example", "three.mangasource.example"};
     static final int PAGE_SIZE = 12;
+    static final int SEARCH_PAGE_SIZE = 2;
 
     record Manga(int id, String title, String author, String genre, String status, String summary,
                  String lastChapter, LocalDate date, double rating, long views) {
@@ -106,7 +107,7 @@ public class MangaSites {
             } else if (host.equals(LIST_SITE)) {
                 page = listPage(Integer.parseInt(form.getOrDefault("sort", "5")), Integer.parseInt(form.getOrDefault("page", "1")));
             } else if (host.equals(SEARCH_SITES[0])) {
-                page = siteSearch(found(0, form.get("title")), form.getOrDefault("page", "1").equals("1"));
+                page = siteSearch(found(0, form.get("title")), Integer.parseInt(form.getOrDefault("page", "1")));
             } else if (host.equals(SEARCH_SITES[1])) {
                 page = sourceOne(found(1, form.get("keyword")));
             } else if (host.equals(SEARCH_SITES[2])) {
@@ -183,21 +184,23 @@ public class MangaSites {
         return html.toString();
     }
 
-    /** en.dm5.com: a detail block for the first match, a row for each other one; later pages are empty. */
-    static String siteSearch(List<Manga> found, boolean firstPage) {
+    /** en.dm5.com: SEARCH_PAGE_SIZE matches a page, the first page's first as a detail block and the others as rows; pages past the last are empty. */
+    static String siteSearch(List<Manga> found, int page) {
         StringBuilder html = new StringBuilder("<html><body>");
-        if (!firstPage || found.isEmpty())
+        List<Manga> shown = found.subList(Math.min(found.size(), (page - 1) * SEARCH_PAGE_SIZE), Math.min(found.size(), page * SEARCH_PAGE_SIZE));
+        if (shown.isEmpty())
             return html.append("</body></html>").toString();
-        Manga m = found.get(0);
-        html.append(String.format("<div class=\"mt70\"><a href=\"/manhua-%d/\" title=\"%s\">%s</a>"
-                        + "<div class=\"cover\"><img src=\"http://en.dm5.com/covers/%d.png\"></div>"
-                        + "<div class=\"title\"><span>%s <span class=\"score\">%.1f分</span></span></div>"
-                        + "<p class=\"subtitle\">作者：%s</p><p class=\"content\">%s</p>"
-                        + "<div class=\"bottom\"><a class=\"btn-2\" href=\"/m%d/\" title=\"%s\">Read</a></div>"
-                        + "<div class=\"tip\"><span class=\"block\">状态 %s</span><span class=\"block\">题材 %s</span></div></div>\n",
-                m.id(), m.title(), m.title(), m.id(), m.title(), m.rating(), m.author(), m.summary(), m.id(), m.lastChapter(), m.status(), m.genre()));
+        Manga m = shown.get(0);
+        if (page == 1)
+            html.append(String.format("<div class=\"mt70\"><a href=\"/manhua-%d/\" title=\"%s\">%s</a>"
+                            + "<div class=\"cover\"><img src=\"http://en.dm5.com/covers/%d.png\"></div>"
+                            + "<div class=\"title\"><span>%s <span class=\"score\">%.1f分</span></span></div>"
+                            + "<p class=\"subtitle\">作者：%s</p><p class=\"content\">%s</p>"
+                            + "<div class=\"bottom\"><a class=\"btn-2\" href=\"/m%d/\" title=\"%s\">Read</a></div>"
+                            + "<div class=\"tip\"><span class=\"block\">状态 %s</span><span class=\"block\">题材 %s</span></div></div>\n",
+                    m.id(), m.title(), m.title(), m.id(), m.title(), m.rating(), m.author(), m.summary(), m.id(), m.lastChapter(), m.status(), m.genre()));
         html.append("<ul class=\"mh-list\">");
-        for (Manga r : found.subList(1, found.size()))
+        for (Manga r : page == 1 ? shown.subList(1, shown.size()) : shown)
             html.append(String.format("<li><div class=\"mh-item\"><a href=\"/manhua-%d/\" title=\"%s\"><p class=\"mh-cover\" style=\"background-image: url(http://en.dm5.com/covers/%d.png)\"></p></a>"
                             + "<p class=\"zl\"><span>Rating</span><span class=\"icon star-%d\"></span></p><p class=\"author\">作者：%s</p>"
                             + "<p class=\"desc\">%s</p><p class=\"chapter\"><a href=\"/m%d/\" title=\"%s\">%s</a></p></div></li>\n",

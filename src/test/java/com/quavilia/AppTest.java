@@ -95,9 +95,16 @@ public abstract class AppTest {
         return list != null ? (RecyclerView) list : main.findViewById(R.id.list);
     }
 
-    /** Waits until the screen's loading row is gone and gives the rows' titles. */
+    /** Scrolls to the bottom, as a user would, until the screen's loading row is gone and gives the rows' titles. */
     static List<String> loadedTitles(Main main) throws InterruptedException {
-        waitUntil(() -> listOf(main).getAdapter() != null && !rows(listOf(main)).contains(""));
+        waitUntil(() -> {
+            RecyclerView list = listOf(main);
+            if (list.getAdapter() == null || !rows(list).contains(""))
+                return list.getAdapter() != null;
+            list.smoothScrollBy(0, 10000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return false;
+        });
         return titles(listOf(main));
     }
 

@@ -9,6 +9,7 @@ import com.quavilia.view.activity.Main;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 
@@ -18,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MangaListTest extends AppTest {
     private static List<String> scrollToBottom(RecyclerView list, int rowsAfter) throws InterruptedException {
-        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+        list.smoothScrollBy(0, 10000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitUntil(() -> rows(list).size() >= rowsAfter);
         return rows(list);
@@ -41,6 +42,23 @@ public class MangaListTest extends AppTest {
         assertEquals(30, rows.size());
         assertFalse(rows.contains(""));
         assertEquals(30, rows.stream().distinct().count());
+    }
+
+    @Test
+    public void asksAgainForAPageThatCouldNotBeFetched() throws Exception {
+        Main main = startMain();
+        RecyclerView list = listOf(main);
+        waitUntil(() -> rows(list).size() > 1);
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        // Page 2 fails: the loading row goes and no row comes.
+        scrollToBottom(list, 0);
+        waitUntil(() -> rows(list).size() == 12);
+        System.setProperty("http.proxyPort", port);
+        scrollToBottom(list, 13);
+        assertEquals("The Last Ferryman", titles(list).get(12));
     }
 
     @Test

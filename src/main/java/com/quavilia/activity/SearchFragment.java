@@ -23,10 +23,10 @@ import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -78,20 +78,27 @@ public class SearchFragment extends Fragment {
             maxPage = page;
         } else {
             items.addAll(mangaDtoList);
+            // A site page with results may be followed by another, which the scroll listener asks
+            // for at the bottom of the list.
+            if (mode == 0) {
+                maxPage = page + 1;
+            }
         }
 
         loading = false;
         adapter.notifyDataSetChanged();
 
-        // In this class maxPage is only ever set to 1 or to page, so this check holds after every
-        // result and the next stage starts at once. Resetting both counters to 1 keeps the scroll
+        // This check holds once the site's paging is over, and after every result of the later
+        // stages, so the next stage starts then. Resetting both counters to 1 keeps the scroll
         // listener's maxPage > page check false while the later stages run.
         if (page >= maxPage) {
             page = 1;
             maxPage = 1;
             if (mode == 0) {
-                // Each task instance is created once with the fragment, and an AsyncTask can
-                // execute only once, so this chain runs once per fragment instance.
+                // An AsyncTask can execute only once, so each run of the chain, such as after the
+                // view is rebuilt, takes new tasks.
+                multiSourceTask = new MultiSourceSearchTask(this);
+                localFilterTask = new LocalFilterTask(this);
                 multiSourceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);//多源搜索
             }
             if (mode == 1) {
@@ -373,7 +380,8 @@ public class SearchFragment extends Fragment {
 
         @Override
         protected List<MangaItem> doInBackground(String... params) {
-            final Map<String, List<MangaItem>> map = new HashMap<>();
+            // The sources' tasks put their results from the pool's threads at the same time.
+            final Map<String, List<MangaItem>> map = new ConcurrentHashMap<>();
             // With an unbounded LinkedBlockingQueue a ThreadPoolExecutor never grows past
             // corePoolSize. Sources beyond that wait in the queue.
             ThreadPoolExecutor executor = new ThreadPoolExecutor(AppManager.corePoolSize, AppManager.maxPoolSize,
@@ -641,6 +649,8 @@ public class SearchFragment extends Fragment {
                     }));
                 }
             }
+            // The submitted searches still run; the pool's threads end once they are done.
+            executor.shutdown();
 
             List<MangaItem> mangaDtoList = new ArrayList<>();
 

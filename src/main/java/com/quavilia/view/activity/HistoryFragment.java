@@ -133,8 +133,8 @@ public class HistoryFragment extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem hideRead = menu.findItem(R.id.action_hideread);
         if (hideRead != null) {
-            // The icon is dimmed every time the menu is prepared.
-            hideRead.getIcon().setAlpha(100);
+            // The icon shows the filter's state, as after a toggle.
+            hideRead.getIcon().setAlpha(this.hideRead ? 255 : 100);
         }
         super.onPrepareOptionsMenu(menu);
     }

@@ -20,11 +20,13 @@ import com.quavilia.GridSpacingDecoration;
 import com.quavilia.vi.R;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.regex.Pattern;
 
 import common.MangaAdapter;
 import common.Urls;
@@ -154,6 +156,8 @@ public class MangaListFragment extends Fragment {
      */
     private static class MangaListLoader extends AsyncTask<String, Void, List<MangaItem>> {
         private WeakReference<MangaListFragment> fragmentRef;
+        // Set when the page could not be fetched.
+        private boolean failed;
 
         private MangaListLoader(MangaListFragment context) {
             this.fragmentRef = new WeakReference<>(context);
@@ -202,7 +206,7 @@ public class MangaListFragment extends Fragment {
                     String title = mangaName.text();
                     String url = mangaName.attr("href");
                     url = AppManager.resolveUrl(Urls.BASE_URL, url);
-                    String description = tooltip.text().replaceFirst(title, "").trim();
+                    String description = tooltip.text().replaceFirst(Pattern.quote(title), "").trim();
                     String update = AppManager.getString(R.string.reading_updated) + ": " + mangaUpdate.text();
                     String imgUrl = mangaImage.attr("src");
                     imgUrl = AppManager.resolveUrl(Urls.BASE_URL, imgUrl);
@@ -251,6 +255,7 @@ public class MangaListFragment extends Fragment {
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
+                failed = e instanceof IOException;
             }
             return result;
         }
@@ -258,6 +263,10 @@ public class MangaListFragment extends Fragment {
         @Override
         protected void onPostExecute(List<MangaItem> result) {
             try {
+                // A page that could not be fetched is asked for again at the next scroll to the
+                // bottom, instead of being skipped.
+                if (failed)
+                    fragmentRef.get().currentPage--;
                 fragmentRef.get().showResults(result);
             } catch (Throwable e) {
                 e.printStackTrace();
