@@ -73,6 +73,11 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until the app's pool has no page or cover load running or queued. */
+    static void waitForTasks() throws InterruptedException {
+        waitUntil(() -> AppManager.taskExecutor.getActiveCount() == 0 && AppManager.taskExecutor.getQueue().isEmpty());
+    }
+
     static MenuItem menuItem(Main main, int id) {
         Menu menu = shadowOf(main).getOptionsMenu();
         return menu.findItem(id);

@@ -25,10 +25,8 @@ public class Launch extends AppTest {
     public void start() throws Exception {
         Main main = startMain();
         waitUntil(() -> rows(listOf(main)).size() > 1);
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        } while (AppManager.taskExecutor.getActiveCount() > 0 || !AppManager.taskExecutor.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        waitForTasks();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         View window = main.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);

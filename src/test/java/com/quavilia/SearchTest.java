@@ -27,7 +27,7 @@ public class SearchTest extends AppTest {
 
     /** Pool threads waiting for work on an unbounded queue, the app's own pool's once it is idle among them. */
     private static long idlePoolThreads() throws InterruptedException {
-        waitUntil(() -> AppManager.taskExecutor.getActiveCount() == 0 && AppManager.taskExecutor.getQueue().isEmpty());
+        waitForTasks();
         Thread.sleep(100);
         return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(frame ->
                 frame.getClassName().endsWith("LinkedBlockingQueue") && frame.getMethodName().equals("take"))).count();
