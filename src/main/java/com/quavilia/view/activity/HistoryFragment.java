@@ -21,7 +21,6 @@ import com.quavilia.vi.R;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import common.MangaAdapter;
 import common.MangaItem;
@@ -35,8 +34,7 @@ public class HistoryFragment extends Fragment {
     private boolean hideRead = false;
 
     public static HistoryFragment newInstance() {
-        HistoryFragment result = new HistoryFragment();
-        return result;
+        return new HistoryFragment();
     }
 
     private void showHistory(ArrayList<MangaItem> o) {
@@ -59,7 +57,7 @@ public class HistoryFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_history, container, false);
         setHasOptionsMenu(true);
 
-        ((ThreadPoolExecutor) AppManager.taskExecutor).getQueue().clear();
+        AppManager.taskExecutor.getQueue().clear();
 
         recyclerView = rootView.findViewById(R.id.list);
         mangas = new ArrayList<>();

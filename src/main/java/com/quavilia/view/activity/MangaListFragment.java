@@ -25,7 +25,6 @@ import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Pattern;
 
 import common.MangaAdapter;
@@ -48,8 +47,7 @@ public class MangaListFragment extends Fragment {
     private MangaListLoader loadTask;
 
     public static MangaListFragment newInstance() {
-        MangaListFragment result = new MangaListFragment();
-        return result;
+        return new MangaListFragment();
     }
 
     private void showResults(List<MangaItem> result) {
@@ -77,7 +75,7 @@ public class MangaListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_manga_list, container, false);
-        ((ThreadPoolExecutor) AppManager.taskExecutor).getQueue().clear();
+        AppManager.taskExecutor.getQueue().clear();
 
         currentPage = 1;
         maxPage = 1;
@@ -170,7 +168,7 @@ public class MangaListFragment extends Fragment {
 
         @Override
         protected List<MangaItem> doInBackground(String... params) {
-            List<MangaItem> result = new ArrayList();
+            List<MangaItem> result = new ArrayList<>();
             List<String> favoritedMangas = AppManager.getInstance().getStore().getList("FAVORITES");
             List<String> blockedByTitles = AppManager.getInstance().getStore().getList("BLOCK");
             try {
