@@ -98,7 +98,7 @@ public class AppManager {
      * Reads the stored lists anew from the preferences.
      */
     public Store openStore(Context context) {
-        store = new Store(context.getSharedPreferences(PREFERENCES, 0));
+        store = new Store(context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE));
         return store;
     }
 
@@ -106,7 +106,7 @@ public class AppManager {
      * Writes the RECENT list back to the preferences, at once when now is set.
      */
     public void syncRecent(Context context, boolean now) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES, 0).edit()
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit()
                 .putString("RECENT", new JSONArray(store.getList("RECENT")).toString());
         if (now)
             editor.commit();

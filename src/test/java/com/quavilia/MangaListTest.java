@@ -1,5 +1,6 @@
 package com.quavilia;
 
+import android.content.Context;
 import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -65,7 +66,7 @@ public class MangaListTest extends AppTest {
     public void followsSavedSortDropsBlockedTitlesAndMarksFavourites() throws Exception {
         store("BLOCK", "Amber Crown");
         store("FAVORITES", "Blue Fox Detective");
-        RuntimeEnvironment.getApplication().getSharedPreferences("MangaVietInfo", 0).edit().putInt("MANGA_SORT", 1).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("MangaVietInfo", Context.MODE_PRIVATE).edit().putInt("MANGA_SORT", 1).commit();
         Main main = startMain();
         RecyclerView list = listOf(main);
         waitUntil(() -> rows(list).size() > 1);

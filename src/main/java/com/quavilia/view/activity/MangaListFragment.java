@@ -1,6 +1,7 @@
 package com.quavilia.view.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -113,7 +114,7 @@ public class MangaListFragment extends Fragment {
         baseUrl = Urls.LIST_URL;
         if (!AppManager.listUrl.isEmpty())
             baseUrl = AppManager.listUrl;
-        SharedPreferences preferences = activity.getSharedPreferences("MangaVietInfo", 0);
+        SharedPreferences preferences = activity.getSharedPreferences("MangaVietInfo", Context.MODE_PRIVATE);
         int s = preferences.getInt("MANGA_SORT", 5);
         // The loader appends the page number to this URL, so baseUrl must end where the page value
         // belongs. The sort defaults to 5 when no preference is saved.
