@@ -306,7 +306,7 @@ public class SearchFragment extends Fragment {
                     if (!href.startsWith("http")) {
                         href = AppManager.resolveUrl("http://en.dm5.com", href);
                     }
-                    String lastChapterHref = chapterLink.attr("title");
+                    String lastChapterTitle = chapterLink.attr("title");
                     coverImgUrl = image.attr("style").replaceAll(".*http", "http").replaceAll("\\).*", "");
                     summary = description.text().trim();
                     author = authorInfo.text().trim().replace("作者：", "");
@@ -322,7 +322,7 @@ public class SearchFragment extends Fragment {
                     manga.title = title;
                     manga.url = href;
                     manga.summary = summary;
-                    manga.lastChapter = lastChapterHref;
+                    manga.lastChapter = lastChapterTitle;
                     manga.cover = coverImgUrl;
                     manga.rating = rate;
                     manga.author = author;
@@ -412,7 +412,7 @@ public class SearchFragment extends Fragment {
                                 Node headline = book.getElementsByClass("bcover").first();
                                 Element rate = book.getElementsByClass("score-avg").first();
                                 Node image = book.getElementsByTag("img").first();
-                                Element rowRatesTag = book.getElementsByClass("tags status").first();
+                                Element statusTags = book.getElementsByClass("tags status").first();
                                 ArrayList<Element> paras = book.getElementsByClass("book-detail").first().getElementsByTag("dd");
 
                                 String title = headline.attr("title").trim();
@@ -449,10 +449,10 @@ public class SearchFragment extends Fragment {
                                 String status = "", lastChapterTitle = "", lastChapterUpdateTime = "";
                                 // Needs at least two spans. The first is taken as status, the
                                 // second as update time, and the first link as the latest chapter.
-                                if (rowRatesTag != null && rowRatesTag.getElementsByTag("span").size() > 1) {
-                                    status = rowRatesTag.getElementsByTag("span").first().text();
-                                    lastChapterUpdateTime = rowRatesTag.getElementsByTag("span").get(1).text();
-                                    lastChapterTitle = rowRatesTag.getElementsByTag("a").first().text();
+                                if (statusTags != null && statusTags.getElementsByTag("span").size() > 1) {
+                                    status = statusTags.getElementsByTag("span").first().text();
+                                    lastChapterUpdateTime = statusTags.getElementsByTag("span").get(1).text();
+                                    lastChapterTitle = statusTags.getElementsByTag("a").first().text();
                                 }
 
                                 if (block.contains(title)) {

@@ -37,11 +37,11 @@ public class HistoryFragment extends Fragment {
         return new HistoryFragment();
     }
 
-    private void showHistory(ArrayList<MangaItem> o) {
+    private void showHistory(ArrayList<MangaItem> history) {
         // The list is replaced rather than appended. History is a single page, so paging is
         // switched off.
         mangas.clear();
-        mangas.addAll(o);
+        mangas.addAll(history);
         adapter.hasMore = false;
         adapter.notifyDataSetChanged();
     }
@@ -159,8 +159,8 @@ public class HistoryFragment extends Fragment {
     private static class HistoryLoader extends AsyncTask<String, Void, ArrayList<MangaItem>> {
         private WeakReference<HistoryFragment> fragmentRef;
 
-        private HistoryLoader(HistoryFragment context) {
-            this.fragmentRef = new WeakReference<>(context);
+        private HistoryLoader(HistoryFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override

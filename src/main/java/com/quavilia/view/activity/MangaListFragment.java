@@ -115,10 +115,10 @@ public class MangaListFragment extends Fragment {
         if (!AppManager.listUrl.isEmpty())
             baseUrl = AppManager.listUrl;
         SharedPreferences preferences = activity.getSharedPreferences("MangaVietInfo", Context.MODE_PRIVATE);
-        int s = preferences.getInt("MANGA_SORT", 5);
+        int sort = preferences.getInt("MANGA_SORT", 5);
         // The loader appends the page number to this URL, so baseUrl must end where the page value
         // belongs. The sort defaults to 5 when no preference is saved.
-        baseUrl += String.format(Urls.SORT_FORMAT, s);
+        baseUrl += String.format(Urls.SORT_FORMAT, sort);
         createLoadTask().executeOnExecutor(AppManager.taskExecutor, new String[]{baseUrl, String.valueOf(currentPage)});
 
         return rootView;
@@ -158,8 +158,8 @@ public class MangaListFragment extends Fragment {
         // Set when the page could not be fetched.
         private boolean failed;
 
-        private MangaListLoader(MangaListFragment context) {
-            this.fragmentRef = new WeakReference<>(context);
+        private MangaListLoader(MangaListFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -192,7 +192,7 @@ public class MangaListFragment extends Fragment {
                 children.remove(0);
                 for (Element manga : children) {
                     String imgId;
-                    Element mangaImage, mangaName, mangaChapters, mangaUpdate;
+                    Element mangaImage, mangaName, mangaViews, mangaUpdate;
                     if (!manga.tagName().toLowerCase().equals("p"))
                         continue;
                     // Each row points to its tooltip element, which holds the cover and description
@@ -200,7 +200,7 @@ public class MangaListFragment extends Fragment {
                     mangaImage = tooltip.getElementsByTag("img").first();
                     mangaName = manga.getElementsByTag("span").first().getElementsByTag("a").first();
                     mangaUpdate = manga.getElementsByTag("span").get(1);
-                    mangaChapters = manga.getElementsByTag("span").get(2);
+                    mangaViews = manga.getElementsByTag("span").get(2);
 
                     String title = mangaName.text();
                     String url = mangaName.attr("href");
@@ -213,11 +213,11 @@ public class MangaListFragment extends Fragment {
                     // default locale. For example, "1.234.567" becomes "1,234,567 views" in an
                     // English locale. Text that does not parse keeps its stripped form plus "
                     // views".
-                    String chapters = mangaChapters.text().replace(".", "");
+                    String views = mangaViews.text().replace(".", "");
                     try {
-                        chapters = new DecimalFormat("#,###,###").format(Long.valueOf(chapters)) + " views";
+                        views = new DecimalFormat("#,###,###").format(Long.valueOf(views)) + " views";
                     } catch (Exception e) {
-                        chapters += " views";
+                        views += " views";
                     }
                     imgId = mangaImage.id().replaceAll("tiptip-content-", "");
 
@@ -230,7 +230,7 @@ public class MangaListFragment extends Fragment {
                     m.summary = description;
                     m.updateInfo = update;
                     m.cover = imgUrl;
-                    m.views = chapters;
+                    m.views = views;
                     m.imageId = imgId;
                     m.favorite = favoritedMangas.contains(title);
 
