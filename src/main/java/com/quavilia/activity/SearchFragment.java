@@ -588,7 +588,7 @@ public class SearchFragment extends Fragment {
                             // instead of throwing. If that page lacks the result block, the lookup
                             // below fails and the source is dropped.
                             Document document = Jsoup.connect(url)
-                                    .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/81.0.4044.138 Safari/537.36")
+                                    .header("User-Agent", HtmlSource.USER_AGENT)
                                     .data("keywords", AppManager.searchKeyword)
                                     .ignoreHttpErrors(true)
                                     .post();
